@@ -26,7 +26,7 @@ public class RecordingServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             byte[] wav = exchange.getRequestBody().readAllBytes();
-            if (wav.length < 44 || !new String(wav, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
+            if (wav.length <= 44 || !new String(wav, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
                 answer(exchange, 400, "{\"error\":\"no audio\"}");
                 return;
             }

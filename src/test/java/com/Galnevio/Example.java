@@ -1,14 +1,10 @@
 package com.galnevio;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.speech.RecognitionListener;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,19 +12,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +42,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        ComponentName recognizer = new ComponentName("android.speech", "RecognitionService");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(recognizer);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        Host.addRecognizer();
         Activity activity = null;
         for (String line : Files.readAllLines(Path.of(System.getProperty("steps")))) {
             if (line.isBlank() || line.startsWith("#")) {
@@ -82,7 +70,7 @@ public class Example {
                 case "mic":
                     byte[] wav = rest.isEmpty() ? new byte[0] : Files.readAllBytes(Path.of(rest));
                     int data = new String(wav, 0, Math.min(wav.length, 200), "ISO-8859-1").indexOf("data") + 8;
-                    Microphone.play(Arrays.copyOfRange(wav, Math.min(data, wav.length), wav.length));
+                    Host.play(Arrays.copyOfRange(wav, Math.min(data, wav.length), wav.length));
                     break;
                 case "nugu":
                     activity.sendBroadcast(new Intent("NUGU_AI_BROADCAST_TO_APP").putExtra("param", rest));
@@ -123,38 +111,16 @@ public class Example {
 
     /** What Android's recognition service reports to the plug-in's listener. */
     private static void recognizer(String event, String arg) {
-        ShadowSpeechRecognizer shadow = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        RecognitionListener listener = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadow, "getState"),
-                "recognitionListener");
+        RecognitionListener listener = Host.recognizer();
         switch (event) {
             case "ready": listener.onReadyForSpeech(new Bundle()); break;
             case "beginning": listener.onBeginningOfSpeech(); break;
             case "rms": listener.onRmsChanged(Float.parseFloat(arg)); break;
             case "end": listener.onEndOfSpeech(); break;
             case "error": listener.onError(Integer.parseInt(arg)); break;
-            case "partial": listener.onPartialResults(results(arg)); break;
-            case "results": listener.onResults(results(arg)); break;
+            case "partial": listener.onPartialResults(Host.results(arg)); break;
+            case "results": listener.onResults(Host.results(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + event);
         }
-    }
-
-    /** "hi/0.9/high/0.5" with scores, "hi/high" without. */
-    public static Bundle results(String text) {
-        String[] parts = text.split("/");
-        boolean scored = parts.length % 2 == 0 && parts[1].matches("-?[0-9.]+");
-        ArrayList<String> phrases = new ArrayList<>();
-        float[] scores = new float[parts.length / 2];
-        for (int i = 0; i < parts.length; i += scored ? 2 : 1) {
-            if (scored) {
-                scores[i / 2] = Float.parseFloat(parts[i + 1]);
-            }
-            phrases.add(parts[i]);
-        }
-        Bundle bundle = new Bundle();
-        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, phrases);
-        if (scored) {
-            bundle.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, scores);
-        }
-        return bundle;
     }
 }
