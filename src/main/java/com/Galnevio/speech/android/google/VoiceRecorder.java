@@ -56,6 +56,9 @@ public class VoiceRecorder {
             mMaxSpeechTime = maxSpeechTime;
             mSpeechTimeout = speechTimeout;
             mSpeechWait = speechWait;
+            mSamples = 0;
+            mVoiceStartedAt = -1;
+            mSpoken = false;
             mAudioRecord.startRecording();
             mThread = new Thread(new ProcessVoice());
             mThread.start();
