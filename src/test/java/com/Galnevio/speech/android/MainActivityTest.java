@@ -117,11 +117,12 @@ public class MainActivityTest {
         assertThrows(IOException.class, () -> client.doRecordAudio(new byte[0], 0, "bus1", "user7", "turn5", "stops", 1, "0/"));
         HttpServer stopped = RecordingServer.start(0, recordings);
         stopped.stop(0);
+        String url = System.getProperty(RecordAudioClient.URL_PROPERTY);
         System.setProperty(RecordAudioClient.URL_PROPERTY, "http://localhost:" + stopped.getAddress().getPort());
         try {
             assertThrows(IOException.class, () -> client.doRecordAudio(new byte[2], 2, "bus1", "user7", "turn5", "stops", 1, "0/"));
         } finally {
-            startStandIns();
+            System.setProperty(RecordAudioClient.URL_PROPERTY, url);
         }
     }
 
