@@ -73,7 +73,7 @@ public class Example {
                     Host.play(Arrays.copyOfRange(wav, Math.min(data, wav.length), wav.length));
                     break;
                 case "nugu":
-                    activity.sendBroadcast(new Intent("NUGU_AI_BROADCAST_TO_APP").putExtra("param", rest));
+                    activity.sendBroadcast(new Intent(com.galnevio.speech.android.NuguBroadcastReceiver.NUGU_EVENT).putExtra("param", rest));
                     break;
                 case "wait":
                     Thread.sleep(Long.parseLong(rest));
