@@ -184,6 +184,10 @@ public class MainActivity extends UnityPlayerActivity
 		// start process 
 		else if (SpeechRecognizer.isRecognitionAvailable(m_context))
 		{
+			// The previous session's delayed teardown and recognizer go before the new session starts.
+			m_checkForUserPauseAndSpeak.removeCallbacksAndMessages(null);
+			if (m_recognizer != null)
+				m_recognizer.destroy();
 			m_recognizer = SpeechRecognizer.createSpeechRecognizer(m_context);
 			m_recognizer.setRecognitionListener(new Listener());
 			m_recognizer.startListening(m_intent);
@@ -267,8 +271,17 @@ public class MainActivity extends UnityPlayerActivity
 		}
 		else
 		{
-			registerReceiver( m_broadcastReceiver, intent);
+			// Below API 33 the receiver is exported: this signature permission, declared in the manifest,
+			// keeps other apps' broadcasts from reaching it.
+			registerReceiver( m_broadcastReceiver, intent, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver( m_broadcastReceiver );
+		super.onDestroy();
 	}
 
 	private void UNITY_NotyfyUnityAbout_onReadyForSpeech() {
@@ -450,7 +463,7 @@ public class MainActivity extends UnityPlayerActivity
 						addLog( "onError (" + errorCode + ") -No recognition result matched.." );
 						endSR();
 					}
-					// Returning here skips the generic error log at the end of the method. No
+					// Returning here skips the generic error log and endSR at the end of the method. No
 					// ERRKind is sent for a no-match.
 					return;
 
@@ -461,6 +474,7 @@ public class MainActivity extends UnityPlayerActivity
 			}
 
 			addLog("onError (" + errorCode + ") -" + errorMessage);
+			endSR();
 		}
 
 		@Override
@@ -549,10 +563,16 @@ public class MainActivity extends UnityPlayerActivity
 	 */
 	public void UNITY_RequestToForceStopSR()
 	{
-		if (m_recognizer != null) {
-			m_recognizer.cancel();
-			endSR();
-			m_recognizer.destroy();
-		}
+		// Unity calls this on its own thread, and the recognizer has to be used on the main thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (m_recognizer != null) {
+					m_recognizer.cancel();
+					endSR();
+					m_recognizer.destroy();
+				}
+			}
+		});
 	}
 }

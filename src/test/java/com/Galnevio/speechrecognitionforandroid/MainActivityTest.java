@@ -14,10 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void sessionSendsRecognizerCallbacksToUnity() {
-        start(true);
+        MainActivity activity = start(true);
         RecognitionListener listener = Host.recognizer();
         listener.onReadyForSpeech(new Bundle());
         listener.onBeginningOfSpeech();
@@ -46,6 +48,10 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("SR.onReadyForSpeech()", "SR.onBeginningOfSpeech()", "SR.onRmsChanged(6.5)",
                 "SR.onPartialResults(1/hel/-1.0/)", "SR.onResults(2/hi/0.9/high/0.5/)", "SR.onEndOfSpeechRecognition()",
                 "SR.onEndOfSpeech()"), Host.unity());
+        SpeechRecognizer ended = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        activity.UNITY_RequestToStartSR();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(ended).isDestroyed());
     }
 
     @Test
@@ -73,27 +79,44 @@ public class MainActivityTest {
         activity.UNITY_RequestToStopSR();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.DelayTimeForStop));
         assertEquals(Arrays.asList("SR.onError(ERR_START_STOPPING)", "SR.onEndOfSpeechRecognition()"), Host.unity());
+        // results end a stopping session; a session started within the delay outlives the old teardown
+        activity.UNITY_RequestToStartSR();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.UNITY_RequestToStopSR();
+        Host.recognizer().onResults(Host.results("hi"));
+        activity.UNITY_RequestToStartSR();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(activity.DelayTimeForStop));
+        assertEquals(Arrays.asList("SR.onError(ERR_START_STOPPING)", "SR.onEndOfSpeechRecognition()", "SR.onResults(1/hi/-1.0/)",
+                "SR.onEndOfSpeechRecognition()"), Host.unity());
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
-    public void forceStopEndsAtOnce() {
-        start(true).UNITY_RequestToForceStopSR();
+    public void forceStopEndsAtOnce() throws InterruptedException {
+        Thread unity = new Thread(start(true)::UNITY_RequestToForceStopSR);
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("SR.onEndOfSpeechRecognition()"), Host.unity());
         assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
-    public void errorsReachUnityByNameAndNoMatchOrTimeoutEndTheSession() throws InterruptedException {
-        start(true);
+    public void errorsReachUnityByNameAndEndTheSessionButAnEarlyNoMatch() throws InterruptedException {
+        MainActivity activity = start(true);
         int[] codes = {SpeechRecognizer.ERROR_AUDIO, SpeechRecognizer.ERROR_CLIENT, SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS,
                 SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_RECOGNIZER_BUSY,
-                SpeechRecognizer.ERROR_SERVER, SpeechRecognizer.ERROR_NO_MATCH};
+                SpeechRecognizer.ERROR_SERVER};
+        List<String> errors = new ArrayList<>();
+        for (String kind : new String[]{"AUDIO", "CLIENT", "INSUFFICIENT_PERMISSIONS", "NETWORK", "NETWORK_TIMEOUT", "RECOGNIZER_BUSY", "SERVER"}) {
+            errors.addAll(Arrays.asList("SR.onError(ERR_SR_" + kind + ")", "SR.onEndOfSpeechRecognition()"));
+        }
         for (int code : codes) {
             Host.recognizer().onError(code);
+            activity.UNITY_RequestToStartSR();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        List<String> errors = Arrays.asList("SR.onError(ERR_SR_AUDIO)", "SR.onError(ERR_SR_CLIENT)",
-                "SR.onError(ERR_SR_INSUFFICIENT_PERMISSIONS)", "SR.onError(ERR_SR_NETWORK)", "SR.onError(ERR_SR_NETWORK_TIMEOUT)",
-                "SR.onError(ERR_SR_RECOGNIZER_BUSY)", "SR.onError(ERR_SR_SERVER)");
+        Host.recognizer().onError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(errors, Host.unity());
         Thread.sleep(500);
         Host.recognizer().onError(SpeechRecognizer.ERROR_NO_MATCH);

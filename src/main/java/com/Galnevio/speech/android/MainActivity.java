@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -167,7 +168,9 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onStop() {
         Log.w(TAG, "OnSpeech: onStop");
-        mSpeechService.onDestroy();
+        if (mSpeechService != null) {
+            mSpeechService.onDestroy();
+        }
 
         UNITY_NotyfyUnityAbout_EndSR();
         finish();
@@ -181,8 +184,10 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.m_broadcastReceiver);
             Log.w(TAG, "OnSpeech: un registerReceiver m_broadcastReceiver: ");
+            this.unregisterReceiver(this.m_nuguReceiver);
         }
         catch (Exception ex) {}
+        super.finish();
     }
 
 
@@ -225,7 +230,8 @@ public class MainActivity extends UnityPlayerActivity {
         Log.w(TAG, "OnSpeech: reqRecording: " + speechIndex);
 
         mQueue.clear();
-        RecognitionValue recognitionValue = new RecognitionValue(speechIndex, isFinal, mAppId, mUserId, mTurnId, mLabel, mRealTalk);
+        RecognitionValue recognitionValue = new RecognitionValue(speechIndex, isFinal, mAppId, mUserId, mTurnId, mLabel, mRealTalk,
+                Arrays.copyOf(speechData, speechIndex), m_google_results, m_google_scores);
         mQueue.add(recognitionValue);
     }
 
@@ -234,12 +240,13 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 RecognitionValue recognitionValue = mQueue.take();
                 StringBuilder srResult = new StringBuilder();
-                srResult.append(m_google_results.size()).append(SPLITMARK).append("");
-                for(int idx = 0; idx < m_google_results.size(); idx++) {
-                    srResult.append(m_google_results.get(idx)).append(SPLITMARK);
-                    srResult.append(m_google_scores[idx]).append(SPLITMARK);
+                srResult.append(recognitionValue.results.size()).append(SPLITMARK).append("");
+                for(int idx = 0; idx < recognitionValue.results.size(); idx++) {
+                    srResult.append(recognitionValue.results.get(idx)).append(SPLITMARK);
+                    srResult.append(recognitionValue.scores[idx]).append(SPLITMARK);
                 }
-                Map<String, Object> resData = mRecordAudio.doRecordAudio(speechData, recognitionValue.speechIndex, mAppId, mUserId, mTurnId, mLabel, mRealTalk, srResult.toString());
+                Map<String, Object> resData = mRecordAudio.doRecordAudio(recognitionValue.speechData, recognitionValue.speechIndex, recognitionValue.mAppId,
+                        recognitionValue.mUserId, recognitionValue.mTurnId, recognitionValue.mLabel, recognitionValue.mRealTalk, srResult.toString());
                 Log.w(TAG, "OnSpeech: execRecording: " + resData);
             }
             catch (Exception ex) {
@@ -508,8 +515,13 @@ public class MainActivity extends UnityPlayerActivity {
         private final String mTurnId;
         private final String mLabel;
         private final int mRealTalk;
+        // the utterance's own audio and results: the next session reuses the activity's
+        private final byte[] speechData;
+        private final List<String> results;
+        private final float[] scores;
 
-        public RecognitionValue(Integer speechIndex, boolean isFinal, String appId, String userId, String turnId, String label, int realTalk) {
+        public RecognitionValue(Integer speechIndex, boolean isFinal, String appId, String userId, String turnId, String label, int realTalk,
+                                byte[] speechData, List<String> results, float[] scores) {
             this.speechIndex = speechIndex;
             this.isFinal = isFinal;
             this.mAppId = appId;
@@ -517,6 +529,9 @@ public class MainActivity extends UnityPlayerActivity {
             this.mTurnId = turnId;
             this.mLabel = label;
             this.mRealTalk = realTalk;
+            this.speechData = speechData;
+            this.results = results;
+            this.scores = scores;
         }
     }
 }

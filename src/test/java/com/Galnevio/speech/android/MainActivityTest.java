@@ -21,11 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -67,6 +70,19 @@ public class MainActivityTest {
         return Host.await("SR.onResults").stream().map(m -> m.replaceAll("/0\\.\\d+/", "/S/")).collect(Collectors.toList());
     }
 
+    /** The upload thread's first answer from the recording server, waited for up to 10 s. */
+    private static String upload() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Optional<String> answer = ShadowLog.getLogsForTag(MainActivity.TAG).stream().map(log -> log.msg)
+                    .filter(msg -> msg.startsWith("OnSpeech: execRecording: {")).findFirst();
+            if (answer.isPresent()) {
+                return answer.get();
+            }
+            Thread.sleep(10);
+        }
+        return "";
+    }
+
     @After
     public void forgetTheActivity() {
         // LocalBroadcastManager's instance outlives a test: drop it with the activity's receiver
@@ -87,6 +103,9 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("SR.onReadyForSpeech()"), Host.unity());
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof NuguBroadcastReceiver));
+        // audio denied before: the start stops at the rationale, and so must the stop
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        Robolectric.buildActivity(MainActivity.class).setup().stop();
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         assertNull(shadowOf(launch(null)).getLastRequestedPermission());
     }
@@ -102,11 +121,9 @@ public class MainActivityTest {
 
     @Test
     public void finalResultIsUploadedWithTheSessionsFields() throws Exception {
-        session(launch(null), "turn4", 1000);
-        for (int i = 0; i < 1000 && ShadowLog.getLogsForTag(MainActivity.TAG).stream()
-                .noneMatch(log -> log.msg.startsWith("OnSpeech: execRecording: {")); i++) {
-            Thread.sleep(10);
-        }
+        MainActivity activity = launch(null);
+        session(activity, "turn4", 1000);
+        upload();
         String stored = "";
         for (File file : recordings.toFile().listFiles((dir, name) -> name.endsWith(".txt"))) {
             stored += Files.readString(file.toPath());
@@ -124,6 +141,25 @@ public class MainActivityTest {
         } finally {
             System.setProperty(RecordAudioClient.URL_PROPERTY, url);
         }
+
+        // an upload waiting behind a slow one keeps its session's fields and results when the next session starts
+        try (ServerSocket slow = new ServerSocket(0)) {
+            slow.setSoTimeout(10000);
+            System.setProperty(RecordAudioClient.URL_PROPERTY, "http://localhost:" + slow.getLocalPort());
+            ShadowLog.clear();
+            session(activity, "turn7", 1000);
+            Socket held = slow.accept();
+            System.setProperty(RecordAudioClient.URL_PROPERTY, url);
+            ShadowLog.clear();
+            session(activity, "turn8", 1000);
+            Host.play(new byte[0]);
+            activity.UNITY_RequestToStartSR(new String[]{"stop"}, "bus1", "user7", "turn9", "stops", 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            held.close();
+        }
+        Path fields = recordings.resolve(upload().replaceAll(".*file=([^,}]*).*", "$1.txt"));
+        activity.UNITY_RequestToForceStopSR();
+        assertTrue(Files.readString(fields).contains("turnId=turn8\nlabel=stops\nrealTalk=1\nsrResult=3/voice of 1.00 seconds/"));
     }
 
     @Test
@@ -138,6 +174,7 @@ public class MainActivityTest {
         activity.UNITY_RequestToForceStopSR();
         assertEquals(Arrays.asList("SR.onReadyForSpeech()", "SR.onBeginningOfSpeech()", "SR.onEndOfSpeech()",
                 "SR.onEndOfSpeech()", "SR.onEndOfSpeechRecognition()"), Host.unity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
