@@ -240,7 +240,7 @@ public class MainActivity extends UnityPlayerActivity {
             try {
                 RecognitionValue recognitionValue = mQueue.take();
                 StringBuilder srResult = new StringBuilder();
-                srResult.append(recognitionValue.results.size()).append(SPLITMARK).append("");
+                srResult.append(recognitionValue.results.size()).append(SPLITMARK);
                 for(int idx = 0; idx < recognitionValue.results.size(); idx++) {
                     srResult.append(recognitionValue.results.get(idx)).append(SPLITMARK);
                     srResult.append(recognitionValue.scores[idx]).append(SPLITMARK);

@@ -25,17 +25,12 @@ public class NuguBroadcastReceiver extends BroadcastReceiver {
         Log.w(TAG, "OnSpeech: BroadcastReceiver receive: ");
 
         String action = intent.getAction();
-        String param = null;
-
-        String extraParam = intent.getStringExtra("param");
-        if (extraParam != null) {
-            param = intent.getStringExtra("param");
-        }
+        String param = intent.getStringExtra("param");
 
         String ctlType = null;
         if (param != null && param.length() > 0) {
             try {
-                ctlType = new JSONObject(param.toString()).getString("ctl_type");
+                ctlType = new JSONObject(param).getString("ctl_type");
             }
             catch (JSONException e) {
                 e.printStackTrace();
